@@ -26,8 +26,9 @@ public class HttpURLConnectionWrapper {
 		}
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {
-			conn.setConnectTimeout(HttpConnection.getTIMEOUT(context));
-			conn.setReadTimeout(HttpConnection.getTIMEOUT(context));
+			int timeout = HttpConnection.getTIMEOUT(context);
+			conn.setConnectTimeout(timeout);
+			conn.setReadTimeout(timeout);
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
