@@ -422,7 +422,6 @@ public class HttpConnection {
 			// false,正常域名请求
 			notifyState(StateListener.CODE_START_USE_CACHE_IP, hostStr, ip, false, "");
 			try {
-				ip = ip.replace("https:", "http:");
 				LogUtil.d("HTTPDNS_API", "getBodyStrByPostEx 使用后羿缓存的ip：" + ip);
 				byte[] _returnData = getBodyByHttpClientPost(hostStr, ip, params);
 				notifyState(StateListener.CODE_REQ_CACHE_IP_SUC, hostStr, "", false, "");
@@ -461,11 +460,11 @@ public class HttpConnection {
 				}
 			} catch (Exception e) {
 				notifyState(StateListener.CODE_START_FAIL, hostStr, "", false, e.getMessage());
+				throw e;
 			}
 
 			try {
 				ip = UCDNSHelper.replaceHostURLToIpURL(hostStr, ip);
-				ip = ip.replace("https:", "http:");
 				LogUtil.d("HTTPDNS_API", "getBodyStrByPostEx 域名失败使用后羿ip：" + ip);
 				byte[] _returnData = getBodyByHttpClientPost(hostStr, ip, params);
 				UCDNSHelper.setNeedUserIp(UCDNSHelper.getHostName(hostStr), true);

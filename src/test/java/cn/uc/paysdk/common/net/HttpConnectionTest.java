@@ -53,7 +53,7 @@ public class HttpConnectionTest {
 	@Before
 	public void setUp() throws IOException {
 		Map<String, String> hosts = new HashMap<String, String>();
-		for (String h : new String[] { "a", "b", "c" }) {
+		for (String h : new String[] { "a", "b", "c", "d" }) {
 			hosts.put(h + ".invalid", "127.0.0.1");
 		}
 		mServer = PayServerStub.start(0, hosts);
@@ -88,12 +88,30 @@ public class HttpConnectionTest {
 		assertEquals(Arrays.asList(states), mStates);
 	}
 
+	// https经ip请求不降为http：替身只说http，握手失败
+	private void assertHttpsNotDowngraded(HttpConnection conn, String host, Integer... states) {
+		mStates.clear();
+		try {
+			conn.getBodyStrByPostEx("https://" + host + ":" + mPort + "/pay", mParams, null);
+			fail();
+		} catch (IOException e) {
+			assertStates(states);
+		}
+	}
+
 	@Test
 	public void signedPostByDomain() throws Exception {
 		HttpConnection conn = connection(true);
 		assertEquals(JSON, post(conn, "localhost", mPort, "/pay"));
 		assertEquals(200, conn.getRespCode());
 		assertStates(0, 3);
+		// 非IO异常：报告后抛出，不用空ip重试
+		try {
+			post(conn, "localhost", "99999", "/pay");
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertStates(0, 1);
+		}
 	}
 
 	@Test
@@ -115,6 +133,7 @@ public class HttpConnectionTest {
 		assertStates(0, 1, 5);
 		assertNull(post(conn, "unknown.invalid", mPort, "/pay"));
 		assertStates(0, 1, 8);
+		assertHttpsNotDowngraded(conn, "d.invalid", 0, 1, 7);
 	}
 
 	@Test
@@ -126,6 +145,7 @@ public class HttpConnectionTest {
 		UCDNSHelper.setUnusedIPFromCacheByHostName("b.invalid", "127.0.0.1");
 		assertEquals(JSON, post(conn, "b.invalid", mPort, "/pay"));
 		assertStates(0, 2, 4);
+		assertHttpsNotDowngraded(conn, "b.invalid", 0, 2, 6);
 
 		HttpServer gone = PayServerStub.start(0, Collections.<String, String> emptyMap());
 		String gonePort = String.valueOf(gone.getAddress().getPort());
