@@ -409,7 +409,7 @@ public class HttpConnection {
 			ip = UCDNSHelper.replaceHostURLToIpURL(hostStr);
 			if (TextUtils.isEmpty(ip)) {
 				// 域名之前失败过一次，并以本地缓存当前有效的情况为空，则首先请求给出需要新的uchostip
-				ip = UCDNSHelper.replaceHostURLToIpURL(hostStr, UCDNSHelper.requestUCDNSForIP(UCDNSHelper.getHostName(hostStr)));
+				ip = UCDNSHelper.replaceHostURLToIpURL(hostStr, UCDNSHelper.requestUCDNSForIP(hostName));
 			}
 
 		}
