@@ -221,9 +221,8 @@ public class HttpConnection {
 			IOException, NullPointerException {
 		JSONObject jsonObj = new JSONObject(params);
 
-		int signKey = new Random().nextInt(10000001) + 0;
-		byte[] signSrc;
-		signSrc = NativeApi.signData(signKey, jsonObj.toString().getBytes("UTF-8"),
+		int signKey = new Random().nextInt(10000001);
+		byte[] signSrc = NativeApi.signData(signKey, jsonObj.toString().getBytes("UTF-8"),
 				0);
 		Map<String, String> single_param = new HashMap<String, String>();
 		if (signSrc != null) {
