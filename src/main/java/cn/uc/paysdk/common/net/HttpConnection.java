@@ -222,11 +222,11 @@ public class HttpConnection {
 		JSONObject jsonObj = new JSONObject(params);
 
 		int signKey = new Random().nextInt(10000001);
-		byte[] signSrc = NativeApi.signData(signKey, jsonObj.toString().getBytes("UTF-8"),
+		byte[] signSrc = NativeApi.signData(signKey, jsonObj.toString().getBytes(CHARSET_UTF8),
 				0);
 		Map<String, String> single_param = new HashMap<String, String>();
 		if (signSrc != null) {
-			single_param.put("d", new String(signSrc, "UTF-8"));
+			single_param.put("d", new String(signSrc, CHARSET_UTF8));
 		} else {
 			throw new NullPointerException("sign parameter occur error!");
 		}
@@ -446,7 +446,7 @@ public class HttpConnection {
 			} catch (IOException e) {
 				e.printStackTrace();
 
-				Log.w("HttpConnection", " " + e.getMessage());
+				Log.w(CLASS_NAME, " " + e.getMessage());
 
 				notifyState(StateListener.CODE_START_FAIL, hostStr, "", true, e.getMessage());
 
