@@ -205,10 +205,10 @@ public class HttpConnection {
 			// 需要强制设置代理
 			String proxy = APNUtil.getApnProxyIP(context);
 			if (proxy != null) {
-				HttpHost hH = new HttpHost(proxy, APNUtil
+				HttpHost proxyHost = new HttpHost(proxy, APNUtil
 						.getApnPortInt(context));
 				client.getParams().setParameter(
-						ConnRoutePNames.DEFAULT_PROXY, hH);
+						ConnRoutePNames.DEFAULT_PROXY, proxyHost);
 			}
 		}
 	}
